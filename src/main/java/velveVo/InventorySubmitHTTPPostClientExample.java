@@ -1,0 +1,112 @@
+package velveVo;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.URIBuilder;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
+import org.apache.http.message.BasicNameValuePair;
+
+/**
+ * 
+ * This example posts an inventory submit XML document over HTTPS.
+ * The XML is sent URL-encoded as the "inventoryFile" form parameter,
+ * and the response status and body are printed.
+ *
+ */
+
+public class InventorySubmitHTTPPostClientExample {
+
+    public static void main(String[] args) throws URISyntaxException, IllegalStateException, IOException {
+
+        CloseableHttpClient httpclient = HttpClients.createDefault();
+        String url = "api.warehouse.example"; 
+    	String path = "/cwapi/inventorySubmit"; 
+    	String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" +
+        		"<InventorySubmitRequest>" +
+        		"<UserId>USERID</UserId>" +
+        		"<InventoryFile>" +
+        		"<CompanyNumber>9</CompanyNumber>" +
+        		"<InventoryRecord><ItemNumber>A_AWEB_A1</ItemNumber><ItemDescription>A_AWEB_A1</ItemDescription></InventoryRecord>" +
+        		"<InventoryRecord><ItemNumber>A_AWEB_A2</ItemNumber><ItemDescription>A_AWEB_A2</ItemDescription></InventoryRecord>" +
+        		"<InventoryRecord><ItemNumber>A_AWEB_A3</ItemNumber><ItemDescription>A_AWEB_A3</ItemDescription></InventoryRecord>" +
+        		"</InventoryFile></InventorySubmitRequest>";
+        
+        URI uri = new URIBuilder()
+    			.setScheme("https")
+    			.setHost(url)
+    			.setPath(path)
+    			.build();
+
+        		try {
+        			HttpPost httppost = new HttpPost(uri); 
+        			System.out.println("executing request:\n" + httppost.getURI());
+
+        			List<NameValuePair> urlParms = new ArrayList<NameValuePair>();
+        			urlParms.add(new BasicNameValuePair("inventoryFile", xml));		
+        			// The whole XML is URL-encoded as one form value, so "<" is sent as "%3C" and
+        			// the server reads it back under the name inventoryFile.
+        			httppost.setEntity(new UrlEncodedFormEntity(urlParms));
+        			CloseableHttpResponse response = null;
+        			try {
+        				// A failure here is printed, not thrown, which leaves response null for
+        				// the check below.
+        				response = httpclient.execute(httppost);
+        			} catch (ClientProtocolException e) {
+        				e.printStackTrace();
+        			} catch (IOException e) {
+        				e.printStackTrace();
+        			}
+        			// The request failed; the error has already been printed
+        			if (response == null) {
+        				// The outer finally still runs on this return, so the client is closed.
+        				return;
+        			}
+        			try {
+        				HttpEntity entity = response.getEntity();
+        				System.out.println("----------------------------------------");
+        				System.out.println("status: " + response.getStatusLine());
+        				if (entity != null) {
+        					
+        					// No charset is given, so the body bytes are decoded with the platform
+        					// default.
+        					BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
+        					
+        					StringBuffer result = new StringBuffer();
+        					
+        					String line = "";
+        					// readLine drops line endings, so "\n" is added back; "a\r\nb" prints
+        					// as "a\nb\n".
+        					while ((line = rd.readLine()) != null) {
+        					  result.append(line + "\n");   
+        					}
+
+        					String rxml = result.toString();
+        					
+        					System.out.println("" + rxml);
+        				}
+        				System.out.println("----------------------------------------");
+        				httppost.abort();
+        			} finally {
+        				// This runs even if reading the body throws, and always before the client
+        				// is closed.
+        				response.close();
+        			}
+        		} finally {
+        			httpclient.close();
+        		}
+    }
+    
+}
