@@ -32,7 +32,7 @@ public class OrdersSubmitHTTPPostClientExample {
     public static void main(String[] args) throws URISyntaxException, IllegalStateException, IOException {
 
         CloseableHttpClient httpclient = HttpClients.createDefault();
-        String url = System.getProperty("cwapi.host", "api.warehouse.example"); 
+        String host = System.getProperty("cwapi.host", "api.warehouse.example"); 
     	String path = "/cwapi/ordersSubmit"; 
     	String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" +
     			"<OrderSubmitRequest>" +
@@ -68,7 +68,7 @@ public class OrdersSubmitHTTPPostClientExample {
         
         URI uri = new URIBuilder()
     			.setScheme("https")
-    			.setHost(url)
+    			.setHost(host)
     			.setPort(Integer.getInteger("cwapi.port", -1))
     			.setPath(path)
     			.build();
