@@ -118,9 +118,7 @@ public class OrdersSubmitHTTPPostClientExample {
         					  result.append(line + "\n");   
         					}
 
-        					String rxml = result.toString();
-        					
-        					System.out.println("" + rxml);
+        					System.out.println(result);
         				}
         				System.out.println("----------------------------------------");
         				httppost.abort();

@@ -94,9 +94,7 @@ public class InventorySubmitHTTPPostClientExample {
         					  result.append(line + "\n");   
         					}
 
-        					String rxml = result.toString();
-        					
-        					System.out.println("" + rxml);
+        					System.out.println(result);
         				}
         				System.out.println("----------------------------------------");
         				httppost.abort();
